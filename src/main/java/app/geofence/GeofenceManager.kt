@@ -24,7 +24,7 @@ import com.netmera.nmfcm.R
 import java.util.Collections
 
 internal class GeofenceManager(
-    private val context: Context
+    val context: Context
 ) {
 
     private val storage = FlagPreferences(context)
@@ -32,14 +32,14 @@ internal class GeofenceManager(
     private val defaultRegionLimit = 90
     private val notificationResponsiveness = 20 * 1000
     private val loiteringDelay = 20 * 1000
-    private val requestId = "netmeraGeofenceRequestId${313}"
+    val requestId = "netmeraGeofenceRequestId${313}"
     private val locationIntervalMs = 10_000L
     private val fastestIntervalMs = 2_000L
 
     private var geofencePendingIntent: PendingIntent?
     private var geofenceEnabled = false
     private var lastLocation: Location? = null
-    private var nearestRegionLimit = defaultRegionLimit
+    var nearestRegionLimit = defaultRegionLimit
     var locationClient: FusedLocationProviderClient? = LocationServices.getFusedLocationProviderClient(context)
 
     init {

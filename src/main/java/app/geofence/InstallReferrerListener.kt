@@ -29,7 +29,8 @@ internal class InstallReferrerListener(
                             .toString()
                         // When the referrer URL and click time equal the previously stored pair,
                         // the result is reported as unchanged and no parsing is done.
-                        if (UrlParams.instance.isMatchingParams(
+                        if (UrlParams.isMatchingParams(
+                                UrlParams.instance,
                                 currentReferrerUrl,
                                 currentReferrerClickTime,
                                 previousReferrerUrl,
@@ -43,7 +44,7 @@ internal class InstallReferrerListener(
                             installReferrerClient.endConnection()
                             return
                         }
-                        val campaignParamsMap: HashMap<String, String>? =
+                        val campaignParamsMap: HashMap<String, String?>? =
                             UrlParams.instance.parseQuery(referrerDetails.installReferrer)
                         // Both nm_fid and nm_campid must be present. A referrer that cannot be
                         // parsed is treated the same as one missing these keys.
@@ -66,7 +67,7 @@ internal class InstallReferrerListener(
                         campaignParamsMap["instantExperienceLaunched"] = referrerDetails
                             .googlePlayInstantParam
                             .toString()
-                        campaignParamsMap["clickTime"] = referrerDetails.installReferrer.toString()
+                        campaignParamsMap["clickTime"] = referrerDetails.referrerClickTimestampSeconds.toString()
                         campaignParamsMap["referrerLink"] = referrerDetails.installReferrer
                         installReferrerResult.onInstallReferrerReceived(campaignParamsMap, null)
                     }
