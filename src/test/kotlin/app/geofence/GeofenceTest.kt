@@ -22,12 +22,14 @@ class GeofenceTest {
     private val host = HostCallbacks()
     private val controllerId = "netmeraGeofenceRequestId313"
 
-    // North of the device at 41.0, 29.0: 1 km of latitude is about 0.009 degrees.
+    // North of the device at 41.0, 29.0, by distance minus radius: near 11 m, flat 222 m,
+    // wide 330 m (its centre is farther than mid's), mid 1 km, far 5.4 km.
     private val regions = listOf(
         NetmeraGeofence("far", 41.05, 29.0, 100f),
         NetmeraGeofence("near", 41.001, 29.0, 100f),
         NetmeraGeofence("flat", 41.002, 29.0, 0f),
-        NetmeraGeofence("mid", 41.01, 29.0, 500f),
+        NetmeraGeofence("mid", 41.01, 29.0, 100f),
+        NetmeraGeofence("wide", 41.03, 29.0, 3000f),
     )
 
     private fun held(): Map<String, Geofence> = ShadowLocationServices.registered.values.flatMap { it.values }.associateBy { it.requestId }
@@ -52,14 +54,14 @@ class GeofenceTest {
         gpsFix(41.0, 29.0)
         register(3)
         val held = held()
-        assertEquals(setOf("near", "mid", controllerId), held.keys)
+        assertEquals(setOf("near", "wide", controllerId), held.keys)
         val controller = held.getValue(controllerId)
         assertEquals(Geofence.GEOFENCE_TRANSITION_EXIT, controller.transitionTypes)
         assertEquals(41.0, controller.latitude, 1e-9)
         assertEquals(29.0, controller.longitude, 1e-9)
-        assertEquals(distanceTo(41.01) - 500f, controller.radius, 0.01f)
+        assertEquals(distanceTo(41.03) - 3000f, controller.radius, 0.01f)
         assertTrue(FlagPreferences(context).prefs.getBoolean("a1", false))
-        assertTrue(host.lines.contains("i: Select nearest 3 regions among total 4 regions."))
+        assertTrue(host.lines.contains("i: Select nearest 3 regions among total 5 regions."))
     }
 
     @Test
@@ -67,7 +69,7 @@ class GeofenceTest {
         register(90)
         assertTrue(held().isEmpty())
         gpsFix(41.0, 29.0)
-        assertEquals(setOf("near", "mid", "far"), held().keys)
+        assertEquals(setOf("near", "mid", "wide", "far"), held().keys)
         assertFalse(FlagPreferences(context).prefs.getBoolean("a1", false))
         assertTrue(host.lines.contains("prepareLocationEvent: 41.0,29.0"))
     }
