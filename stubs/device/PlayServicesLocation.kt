@@ -34,8 +34,7 @@ import android.location.LocationListener as GpsListener
 class ShadowLocationServices {
     companion object {
         /** The geofences held for each PendingIntent, by request id. */
-        @JvmStatic
-        val registered = LinkedHashMap<PendingIntent, LinkedHashMap<String, Geofence>>()
+        private val registered = LinkedHashMap<PendingIntent, LinkedHashMap<String, Geofence>>()
         private val listeners = HashMap<LocationCallback, GpsListener>()
 
         @JvmStatic
@@ -47,6 +46,10 @@ class ShadowLocationServices {
         @Implementation
         fun getGeofencingClient(context: Context): GeofencingClient =
             client(context, GeofencingClient::class.java)
+
+        /** Every geofence held, by request id. */
+        @JvmStatic
+        fun held(): Map<String, Geofence> = registered.values.flatMap { it.values }.associateBy { it.requestId }
 
         /** Forgets every geofence and location listener, as a new device would. */
         @JvmStatic
@@ -61,7 +64,7 @@ class ShadowLocationServices {
          */
         @JvmStatic
         fun transitionIntent(transition: Int, location: Location, vararg requestIds: String): Intent {
-            val held = registered.values.flatMap { it.values }.associateBy { it.requestId }
+            val held = held()
             val marshalled = requestIds.mapTo(ArrayList()) { id ->
                 val parcel = Parcel.obtain()
                 (held[id] as Parcelable? ?: error("no geofence $id is held")).writeToParcel(parcel, 0)

@@ -62,18 +62,18 @@ class HostExample {
         provider.setActiveGeofenceLimit(prop("limit", "3").toInt(), host, host)
         provider.performLocationOperations(context, true, ArrayList(regions), host, host)
         idle()
-        val held = ShadowLocationServices.registered.values.flatMap { it.values }
+        val held = ShadowLocationServices.held().values
         held.forEach {
             println("registered: ${it.requestId} at ${it.latitude},${it.longitude} radius ${it.radius} m, transitions ${transitions(it.transitionTypes)}")
         }
 
         val (controller, kept) = held.partition { it.transitionTypes == Geofence.GEOFENCE_TRANSITION_EXIT }
-        val transitions = listOfNotNull(
+        val steps = listOfNotNull(
             kept.firstOrNull()?.let { Geofence.GEOFENCE_TRANSITION_DWELL to it },
             kept.getOrNull(1)?.let { Geofence.GEOFENCE_TRANSITION_EXIT to it },
             controller.firstOrNull()?.let { Geofence.GEOFENCE_TRANSITION_EXIT to it },
         )
-        for ((transition, geofence) in transitions) {
+        for ((transition, geofence) in steps) {
             println("${transitions(transition)} of ${geofence.requestId}:")
             provider.handleGeofenceTransition(
                 ShadowLocationServices.transitionIntent(transition, fix, geofence.requestId), regions, host, host

@@ -32,11 +32,9 @@ class GeofenceTest {
         NetmeraGeofence("wide", 41.03, 29.0, 3000f),
     )
 
-    private fun held(): Map<String, Geofence> = ShadowLocationServices.registered.values.flatMap { it.values }.associateBy { it.requestId }
-
-    private fun register(limit: Int, list: List<NetmeraGeofence> = regions) {
+    private fun register(limit: Int) {
         provider.setActiveGeofenceLimit(limit, host, host)
-        provider.performLocationOperations(context, true, ArrayList(list), host, host)
+        provider.performLocationOperations(context, true, ArrayList(regions), host, host)
         idle()
     }
 
@@ -53,7 +51,7 @@ class GeofenceTest {
     fun keepsNearestRegionsAndAddsController() {
         gpsFix(41.0, 29.0)
         register(3)
-        val held = held()
+        val held = ShadowLocationServices.held()
         assertEquals(setOf("near", "wide", controllerId), held.keys)
         val controller = held.getValue(controllerId)
         assertEquals(Geofence.GEOFENCE_TRANSITION_EXIT, controller.transitionTypes)
@@ -67,9 +65,9 @@ class GeofenceTest {
     @Test
     fun withoutKnownLocationRegistersAfterTheFix() {
         register(90)
-        assertTrue(held().isEmpty())
+        assertTrue(ShadowLocationServices.held().isEmpty())
         gpsFix(41.0, 29.0)
-        assertEquals(setOf("near", "mid", "wide", "far"), held().keys)
+        assertEquals(setOf("near", "mid", "wide", "far"), ShadowLocationServices.held().keys)
         assertFalse(FlagPreferences(context).prefs.getBoolean("a1", false))
         assertTrue(host.lines.contains("prepareLocationEvent: 41.0,29.0"))
     }
@@ -79,7 +77,7 @@ class GeofenceTest {
         gpsFix(41.0, 29.0)
         provider.performLocationOperations(context, false, ArrayList(regions), host, host)
         idle()
-        assertTrue(held().isEmpty())
+        assertTrue(ShadowLocationServices.held().isEmpty())
     }
 
     @Test
@@ -91,7 +89,7 @@ class GeofenceTest {
         provider.performLocationOperations(context, true, ArrayList(regions), host, host)
         idle()
         assertEquals(2, host.lines.count { it == "i: Geofence active limit must be between 1 and 95" })
-        assertEquals(setOf("near", controllerId), held().keys)
+        assertEquals(setOf("near", controllerId), ShadowLocationServices.held().keys)
     }
 
     @Test
@@ -139,7 +137,7 @@ class GeofenceTest {
         idle()
         assertTrue(host.lines.none { it.startsWith("prepareGeofenceEvent") })
         assertTrue(host.lines.contains("i: Exited controller region. Restarting geofence monitoring!"))
-        assertEquals(setOf("near", controllerId), held().keys)
+        assertEquals(setOf("near", controllerId), ShadowLocationServices.held().keys)
     }
 
     @Test
