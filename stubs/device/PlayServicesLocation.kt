@@ -25,6 +25,8 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import java.lang.reflect.Proxy
@@ -59,8 +61,8 @@ class ShadowLocationServices {
         }
 
         /**
-         * The intent that Play services broadcasts when the device at [location] makes [transition]
-         * on the held geofences named by [requestIds].
+         * The broadcast that the geofence receiver gets when the device at [location] makes
+         * [transition] on the held geofences named by [requestIds].
          */
         @JvmStatic
         fun transitionIntent(transition: Int, location: Location, vararg requestIds: String): Intent {
@@ -70,15 +72,27 @@ class ShadowLocationServices {
                 (held[id] as Parcelable? ?: error("no geofence $id is held")).writeToParcel(parcel, 0)
                 parcel.marshall().also { parcel.recycle() }
             }
-            return Intent()
-                .putExtra("com.google.android.location.intent.extra.transition", transition)
-                .putExtra("com.google.android.location.intent.extra.geofence_list", marshalled)
-                .putExtra("com.google.android.location.intent.extra.triggering_location", location)
+            return broadcast(
+                Intent()
+                    .putExtra("com.google.android.location.intent.extra.transition", transition)
+                    .putExtra("com.google.android.location.intent.extra.geofence_list", marshalled)
+                    .putExtra("com.google.android.location.intent.extra.triggering_location", location)
+            )
         }
 
-        /** The intent that Play services broadcasts when geofencing fails with [errorCode]. */
+        /** The broadcast that the geofence receiver gets when geofencing fails with [errorCode]. */
         @JvmStatic
-        fun errorIntent(errorCode: Int): Intent = Intent().putExtra("gms_error_code", errorCode)
+        fun errorIntent(errorCode: Int): Intent = broadcast(Intent().putExtra("gms_error_code", errorCode))
+
+        /**
+         * Play services fills [event] into the PendingIntent that the geofences were added with and
+         * sends it, so an immutable PendingIntent broadcasts without the event.
+         */
+        private fun broadcast(event: Intent): Intent {
+            val app = RuntimeEnvironment.getApplication()
+            registered.keys.first().send(app, 0, event)
+            return shadowOf(app).broadcastIntents.last()
+        }
 
         private fun <T> client(context: Context, type: Class<T>): T {
             val gps = context.getSystemService(LocationManager::class.java)!!

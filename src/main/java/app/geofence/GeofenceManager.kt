@@ -44,9 +44,10 @@ internal class GeofenceManager(
 
     init {
         val intent = Intent(context, NetmeraGeofenceReceiver::class.java)
-        // FLAG_IMMUTABLE only exists from API 23.
-        val geoPendingIntentFlags = if (Build.VERSION.SDK_INT >= 23) {
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        // Location services fill the geofence event into this intent, so it must stay mutable;
+        // FLAG_MUTABLE only exists from API 31, and before it every PendingIntent is mutable.
+        val geoPendingIntentFlags = if (Build.VERSION.SDK_INT >= 31) {
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         } else {
             PendingIntent.FLAG_UPDATE_CURRENT
         }

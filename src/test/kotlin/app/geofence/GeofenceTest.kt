@@ -142,6 +142,9 @@ class GeofenceTest {
 
     @Test
     fun unreadableTransitionsFail() {
+        gpsFix(41.0, 29.0)
+        register(90)
+        host.lines.clear()
         provider.handleGeofenceTransition(null, regions, host, host)
         provider.handleGeofenceTransition(ShadowLocationServices.errorIntent(1000), regions, host, host)
         provider.handleGeofenceTransition(
