@@ -32,7 +32,7 @@ internal class GeofenceManager(
     private val defaultRegionLimit = 90
     private val notificationResponsiveness = 20 * 1000
     private val loiteringDelay = 20 * 1000
-    val requestId = "netmeraGeofenceRequestId${313}"
+    val requestId = "netmeraGeofenceRequestId313"
     private val locationIntervalMs = 10_000L
     private val fastestIntervalMs = 2_000L
 
@@ -61,16 +61,16 @@ internal class GeofenceManager(
 
     fun updateGeofences(
         context: Context,
-        premature: Boolean,
+        shouldUpdateGeofences: Boolean,
         configGeofenceList: List<NetmeraGeofence>,
         logger: NetmeraLogger,
         locationOperationResult: LocationOperationResult
     ) {
-        // A non-premature call only refreshes the enabled state from storage and does not register
-        // anything.
-        this.geofenceEnabled = premature || this.storage.prefs.getBoolean("a1", false)
+        // A call that should not update geofences only refreshes the enabled state from storage and
+        // does not register anything.
+        this.geofenceEnabled = shouldUpdateGeofences || this.storage.prefs.getBoolean("a1", false)
 
-        if (!premature) {
+        if (!shouldUpdateGeofences) {
             return
         }
 
@@ -148,7 +148,7 @@ internal class GeofenceManager(
     }
 
     @SuppressLint("MissingPermission")
-    fun addGeofences2(
+    fun addGeofences(
         request: GeofencingRequest,
         isControlGeofence: Boolean,
         logger: NetmeraLogger,
@@ -228,12 +228,12 @@ internal class GeofenceManager(
                     priority = LocationRequest.PRIORITY_HIGH_ACCURACY
                 }
 
-                val mLooper = Looper.myLooper()
-                val mProvider = geofenceManager.locationClient
+                val looper = Looper.myLooper()
+                val fusedLocationProviderClient = geofenceManager.locationClient
                 // Updates need a looper on the current thread; without one, no location is
                 // requested and registration never runs.
-                if (mLooper != null && mProvider != null) {
-                    mProvider.requestLocationUpdates(
+                if (looper != null && fusedLocationProviderClient != null) {
+                    fusedLocationProviderClient.requestLocationUpdates(
                         locationRequest,
                         GeofenceLocationCallback(
                             geofenceManager,
@@ -241,7 +241,7 @@ internal class GeofenceManager(
                             configGeofenceList,
                             logger
                         ),
-                        mLooper
+                        looper
                     )
                 }
             }
@@ -269,8 +269,7 @@ internal class GeofenceManager(
                 geofenceManager.sortByDistance(geofenceList, locationOperationResult)
 
                 if (geofenceList.size > geofenceManager.nearestRegionLimit) {
-                    val totalSize = geofenceList.size
-                    logger.i("Select nearest ${geofenceManager.nearestRegionLimit} regions among total $totalSize regions.")
+                    logger.i("Select nearest ${geofenceManager.nearestRegionLimit} regions among total ${geofenceList.size} regions.")
 
                     // Relies on the sort above, which leaves the list unsorted when the location
                     // is unknown.
@@ -315,7 +314,7 @@ internal class GeofenceManager(
                     }
 
                     if (geofencingRequest != null) {
-                        geofenceManager.addGeofences2(
+                        geofenceManager.addGeofences(
                             geofencingRequest,
                             true,
                             logger,
@@ -353,7 +352,7 @@ internal class GeofenceManager(
                         .addGeofences(geofenceArrayList)
                         .build()
 
-                    geofenceManager.addGeofences2(
+                    geofenceManager.addGeofences(
                         request,
                         false,
                         logger,
@@ -378,12 +377,12 @@ internal class GeofenceManager(
 
             // The sort runs only after sortByDistance has checked lastLocation, so these non-null
             // assertions hold there.
-            val largestRadius = Math.abs(geofenceManager.lastLocation!!.distanceTo(location) - geofence.radius)
-            val otherLargestRadius = Math.abs(geofenceManager.lastLocation!!.distanceTo(otherLocation) - otherGeofence.radius)
+            val distance = Math.abs(geofenceManager.lastLocation!!.distanceTo(location) - geofence.radius)
+            val otherDistance = Math.abs(geofenceManager.lastLocation!!.distanceTo(otherLocation) - otherGeofence.radius)
 
-            if (largestRadius > otherLargestRadius) {
+            if (distance > otherDistance) {
                 return 1
-            } else if (largestRadius < otherLargestRadius) {
+            } else if (distance < otherDistance) {
                 return -1
             }
             return 0
