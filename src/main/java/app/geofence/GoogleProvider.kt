@@ -32,7 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 internal class GoogleProvider(private val context: Context) : NMProviderComponent {
-    private val geofenceController = GeofenceManager(context)
+    private val geofenceManager = GeofenceManager(context)
 
     override fun getProvider(): String {
         return "google"
@@ -99,7 +99,7 @@ internal class GoogleProvider(private val context: Context) : NMProviderComponen
                     result.onAdIdReceived(
                         null,
                         "AdId cannot be retrieved! "
-                                + "Reason :: Check if \'com.google.android.gms.permission.AD_ID\' permission exists!"
+                                + "Reason :: Check if 'com.google.android.gms.permission.AD_ID' permission exists!"
                     )
                 } else {
                     result.onAdIdReceived(advertisingIdInfo.id, null)
@@ -186,7 +186,7 @@ internal class GoogleProvider(private val context: Context) : NMProviderComponen
         logger: NetmeraLogger,
         locationOperationResult: LocationOperationResult
     ) {
-        geofenceController.updateGeofences(
+        geofenceManager.updateGeofences(
             context,
             shouldUpdateGeofences,
             configGeofenceList,
@@ -203,7 +203,7 @@ internal class GoogleProvider(private val context: Context) : NMProviderComponen
         // Only values from 1 to 95 are accepted. Any other value is logged and the previous limit
         // stays in place.
         if (activeGeofenceLimit in 1..95) {
-            geofenceController.nearestRegionLimit = activeGeofenceLimit
+            geofenceManager.nearestRegionLimit = activeGeofenceLimit
         } else {
             logger.i("Geofence active limit must be between 1 and 95")
         }
@@ -217,7 +217,7 @@ internal class GoogleProvider(private val context: Context) : NMProviderComponen
     ) {
         // Both a null intent and an intent that fromIntent cannot parse are reported here, with
         // the false flag passed to onFailure.
-        val geofencingEvent = intent?.let<Intent, GeofencingEvent?>(GeofencingEvent::fromIntent)
+        val geofencingEvent = intent?.let(GeofencingEvent::fromIntent)
 
         if (geofencingEvent == null) {
             locationOperationResult.onFailure("Cannot handle geofence event", false)
@@ -239,7 +239,7 @@ internal class GoogleProvider(private val context: Context) : NMProviderComponen
         }
 
         // The location is stored before any transition events are prepared.
-        geofenceController.updateLocation(geofencingEvent.triggeringLocation, locationOperationResult)
+        geofenceManager.updateLocation(geofencingEvent.triggeringLocation, locationOperationResult)
 
         // Only DWELL and EXIT produce events. Any other transition only updates the stored
         // location.
@@ -258,10 +258,10 @@ internal class GoogleProvider(private val context: Context) : NMProviderComponen
             Geofence.GEOFENCE_TRANSITION_EXIT -> {
                 var restartGeofences = false
                 for (triggeringGeofence in triggeringGeofences) {
-                    // The controller's own region is not reported as an EXIT event. Leaving it
+                    // The controller region itself is not reported as an EXIT event. Leaving it
                     // schedules one re-registration after the loop, even if it appears several
                     // times.
-                    if (TextUtils.equals(triggeringGeofence.requestId, geofenceController.requestId)) {
+                    if (TextUtils.equals(triggeringGeofence.requestId, geofenceManager.requestId)) {
                         logger.i("Exited controller region. Restarting geofence monitoring!")
                         restartGeofences = true
                     } else {
@@ -275,8 +275,8 @@ internal class GoogleProvider(private val context: Context) : NMProviderComponen
                 if (restartGeofences) {
                     // The re-registration forces an update using the geofence list passed to this
                     // call.
-                    geofenceController.updateGeofences(
-                        geofenceController.context,
+                    geofenceManager.updateGeofences(
+                        geofenceManager.context,
                         true,
                         geofences,
                         logger,
@@ -297,14 +297,14 @@ internal class GoogleProvider(private val context: Context) : NMProviderComponen
         }
 
         val looper = Looper.myLooper()
-        val fusedLocationProviderClient = geofenceController.locationClient
+        val fusedLocationProviderClient = geofenceManager.locationClient
 
-        // Updates are requested only on a thread with a Looper and when the controller has a
+        // Updates are requested only on a thread with a Looper and when the manager has a
         // location client. Otherwise nothing happens and locationOperationResult is never called.
         if (looper != null && fusedLocationProviderClient != null) {
             fusedLocationProviderClient.requestLocationUpdates(
                 locationRequest,
-                LastLocationCallback(geofenceController, locationOperationResult),
+                LastLocationCallback(geofenceManager, locationOperationResult),
                 looper
             )
         }
